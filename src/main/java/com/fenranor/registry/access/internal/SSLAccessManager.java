@@ -138,8 +138,8 @@ public class SSLAccessManager {
             throw new IllegalArgumentException("KeyStore path cannot be null or empty string");
         }
         final char[] storePassword = keyStoreConfig.keyStorePassword != null ? keyStoreConfig.keyStorePassword.toCharArray() : null;
-        final char[] keyPassword = null;
-        sslContextBuilder.loadKeyMaterial(new File(keyStoreConfig.keyStorePath), storePassword, keyPassword);
+        // the key is read with the store's password, as keytool gives a key the store's password
+        sslContextBuilder.loadKeyMaterial(new File(keyStoreConfig.keyStorePath), storePassword, storePassword);
     }
 
     private void addTrustStore(final TrustStoreConfig trustStoreConfig, final SSLContextBuilder sslContextBuilder) throws

@@ -21,10 +21,10 @@ import java.io.InputStream;
 import java.net.ProxySelector;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.TreeMap;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.http.Header;
@@ -361,17 +361,17 @@ public class HttpClientImpl implements HttpClient {
     }
 
     /**
-     * Groups headers by exact name; repeated headers keep their response order in the list. Null
+     * Groups headers by name, whatever its case; repeated headers keep their response order in the list. Null
      * or empty input gives an immutable empty map, and null entries are skipped.
      */
     private static final Map<String, List<String>> toHeadersMap(Header[] headers) {
         if(headers == null || headers.length == 0) return Collections.emptyMap();
-        final Map<String, List<String>> allHeaders = new HashMap<>();
+        final Map<String, List<String>> allHeaders = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
         for(Header header : headers) {
             if(header == null) continue;
             final String name = header.getName();
-            // Keys are case-sensitive, so "Content-Type" and "content-type" become separate
-            // entries.
+            // Header names do not depend on case, so "Content-Type" and "content-type" share one
+            // entry.
             final List<String> values = allHeaders.computeIfAbsent(name, key -> new ArrayList<>());
             values.add(header.getValue());
         }
