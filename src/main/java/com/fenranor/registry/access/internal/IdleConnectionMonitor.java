@@ -11,7 +11,7 @@ import org.apache.http.conn.HttpClientConnectionManager;
 public class IdleConnectionMonitor implements Runnable {
 
     // shutdown signal
-    private boolean shutdown = false;
+    private volatile boolean shutdown = false;
     // the connection manager whose connections are to be monitored.
     private final HttpClientConnectionManager connMgr;
 

@@ -76,10 +76,11 @@ public class RetryWithExponentialBackoffHandler extends DefaultRetryHandler {
     
     private void sleep(long snooze) {
     	try {
-			// Interruption ends the wait early and the retry still goes ahead, but the interrupt
-			// flag is not restored.
+			// Interruption ends the wait early and the retry still goes ahead; the interrupt
+			// flag is restored for the caller.
 			Thread.sleep(snooze);
 		} catch (final InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}
     }
     

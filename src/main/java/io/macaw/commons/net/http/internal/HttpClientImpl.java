@@ -337,7 +337,7 @@ public class HttpClientImpl implements HttpClient {
             }
             // Checked outside the try so a zero or negative multiplier reports
             // IllegalArgumentException, not the parse error.
-            Preconditions.checkArgument(multiplierPositive, "multiplier must be > 0 but is %d", multiplierNumber);
+            Preconditions.checkArgument(multiplierPositive, "multiplier must be > 0 but is %s", multiplierNumber);
 
             final Object maximumWait = retryPolicy.options().get("maximumWait");
             // Validate maximumWait is int >= 0
@@ -350,7 +350,7 @@ public class HttpClientImpl implements HttpClient {
             } catch (NumberFormatException nfe) {
                 throw new IllegalStateException("Maximum wait: " + maximumWait + " is invalid for " + "retry-with-exponential-backoff" + " policy");
             }
-            Preconditions.checkArgument(maximumWaitNonNegative, "Maximum wait must be >= 0 but is %d", maximumWaitNumber);
+            Preconditions.checkArgument(maximumWaitNonNegative, "Maximum wait must be >= 0 but is %s", maximumWaitNumber);
             // Argument order is multiplier, maximum wait, times, unlike the times-first order of
             // RetryMultipleTimesHandler.
             return new RetryWithExponentialBackoffHandler(multiplierNumber, maximumWaitNumber, timesNumber);
