@@ -1,5 +1,7 @@
 package com.fenranor.registry.access;
 
+import com.fenranor.registry.access.internal.constants.RetryConstants;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -18,7 +20,7 @@ public class RetryPolicies {
 		return new RetryPolicy() {
 			@Override
 			public String type() {
-				return "no-retry";
+				return RetryConstants.NO_RETRY;
 			}
 
 			@Override
@@ -42,7 +44,7 @@ public class RetryPolicies {
 
 			@Override
 			public String type() {
-				return "retry-multiple-times";
+				return RetryConstants.RETRY_MULTIPLE_TIMES;
 			}
 			@Override
 			public Map<String, Object> options() {
@@ -72,7 +74,7 @@ public class RetryPolicies {
 
 			@Override
 			public String type() {
-				return "retry-with-exponential-backoff";
+				return RetryConstants.RETRY_WITH_EXPONENTIAL_BACKOFF;
 			}
 
 			@Override

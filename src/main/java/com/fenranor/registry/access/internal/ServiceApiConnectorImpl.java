@@ -76,9 +76,9 @@ public class ServiceApiConnectorImpl implements ServiceApiConnector {
         }
         if (protocol == null) {
             this.protocol = Protocol.HTTP;
-        } else if (protocol.trim().equalsIgnoreCase("http")) {
+        } else if (protocol.trim().equalsIgnoreCase(ProtocolConstants.HTTP)) {
             this.protocol = Protocol.HTTP;
-        } else if (protocol.trim().equalsIgnoreCase("https")) {
+        } else if (protocol.trim().equalsIgnoreCase(ProtocolConstants.HTTPS)) {
             this.protocol = Protocol.HTTPS;
         } else {
             throw new IllegalArgumentException("Unknown protocol " + protocol);

@@ -2,6 +2,7 @@ package io.macaw.commons.net.http.internal;
 
 import com.fenranor.registry.access.internal.IdleConnectionMonitor;
 import com.fenranor.registry.access.internal.SSLAccessManager;
+import com.fenranor.registry.access.internal.constants.ConnectionConstants;
 import com.fenranor.registry.access.internal.constants.RetryConstants;
 import com.fenranor.registry.access.internal.retry.DelegatingRetryHandler;
 import com.fenranor.registry.access.internal.retry.MethodLevelRetryHandlerThreadLocal;
@@ -188,23 +189,23 @@ public class HttpClientImpl implements HttpClient {
             case HTTP:
                 // Pooled connections live at most 120000 ms (2 minutes), whatever keep-alive the
                 // server offers.
-                connectionManager = new PoolingHttpClientConnectionManager(120000, TimeUnit.MILLISECONDS);
+                connectionManager = new PoolingHttpClientConnectionManager(ConnectionConstants.DEFAULT_TIME_TO_LIVE_IN_MILLIS, TimeUnit.MILLISECONDS);
                 break;
             case HTTPS:
                 // HTTPS takes its socket factories from the SSL manager; the null arguments leave
                 // connection factory, scheme port resolver and DNS resolver at their defaults.
                 connectionManager = new PoolingHttpClientConnectionManager(
-                        sslAccessManager.getSocketFactoryRegistry(), null, null, null, 120000, TimeUnit.MILLISECONDS);
+                        sslAccessManager.getSocketFactoryRegistry(), null, null, null, ConnectionConstants.DEFAULT_TIME_TO_LIVE_IN_MILLIS, TimeUnit.MILLISECONDS);
                 break;
             default:
                 // Only HTTP and HTTPS are supported; any other protocol fails at init.
                 throw new RuntimeException("Unknown protocol " + clientContext.getProtocol());
         }
-        connectionManager.setMaxTotal(10);
-        connectionManager.setDefaultMaxPerRoute(5);
+        connectionManager.setMaxTotal(ConnectionConstants.DEFAULT_MAX_CONNECTIONS);
+        connectionManager.setDefaultMaxPerRoute(ConnectionConstants.DEFAULT_MAX_CONCURRENT_CONNECTIONS_PER_ROUTE);
         // A connection idle for more than 2000 ms is checked before reuse, so stale sockets are
         // caught before a request is sent on them.
-        connectionManager.setValidateAfterInactivity(2000);
+        connectionManager.setValidateAfterInactivity(ConnectionConstants.DEFAULT_MAX_VALIDATE_AFTER_INACTIVITY_INTERVAL);
         return connectionManager;
     }
 
@@ -254,11 +255,11 @@ public class HttpClientImpl implements HttpClient {
         // Timeouts in ms: 30000 to connect, 30000 to lease a pooled connection, 300000 (5 minutes)
         // of socket inactivity.
         builder.setConnectTimeout(getIntProperty(configProperties,
-                "service.registry.conn.timeout.ms", 30000));
+                ConnectionConstants.CONNECTION_TIMEOUT, ConnectionConstants.DEFAULT_CONNECTION_TIMEOUT));
         builder.setConnectionRequestTimeout(getIntProperty(configProperties,
-                "service.registry.conn.request.timeout.ms", 30000));
+                ConnectionConstants.CONNECTION_REQUEST_TIMEOUT, ConnectionConstants.DEFAULT_CONNECTION_REQUEST_TIMEOUT));
         builder.setSocketTimeout(getIntProperty(configProperties,
-                "service.registry.socket.timeout.ms", 300000));
+                ConnectionConstants.SOCKET_TIMEOUT, ConnectionConstants.DEFAULT_SOCKET_TIMEOUT));
         return builder.build();
     }
 
@@ -297,7 +298,7 @@ public class HttpClientImpl implements HttpClient {
             return new DefaultHttpRequestRetryHandler();
         }
         Preconditions.checkArgument(RetryConstants.isSupportedRetryPolicy(retryPolicy.type()), "Connection Retry Policy: %s is not a valid policy", retryPolicy.type());
-        if("no-retry".equals(retryPolicy.type())) {
+        if(RetryConstants.NO_RETRY.equals(retryPolicy.type())) {
             return new NoRetryHandler();
         }
         // Get and validate times
@@ -311,7 +312,7 @@ public class HttpClientImpl implements HttpClient {
             throw new IllegalStateException("Connection retry times: " + times + " is invalid");
         }
         // retry-multiple-times policy
-        if("retry-multiple-times".equals(retryPolicy.type())) {
+        if(RetryConstants.RETRY_MULTIPLE_TIMES.equals(retryPolicy.type())) {
             final Object retryIntervalInMillis = retryPolicy.options().get("retryIntervalInMillis");
             Preconditions.checkArgument(retryIntervalInMillis != null, "Connection Retry Policy: %s is not a valid retryIntervalInMillis value", retryIntervalInMillis);
             int intervalNumber;
@@ -323,7 +324,7 @@ public class HttpClientImpl implements HttpClient {
             return new RetryMultipleTimesHandler(timesNumber, intervalNumber);
         }
         // retry-with-exponential-backoff policy
-        else if("retry-with-exponential-backoff".equals(retryPolicy.type())) {
+        else if(RetryConstants.RETRY_WITH_EXPONENTIAL_BACKOFF.equals(retryPolicy.type())) {
             final Object multiplier = retryPolicy.options().get("multiplier");
             Preconditions.checkArgument(multiplier != null, "Connection Retry Policy: %s is not a valid multiplier value", multiplier);
             // Validate multiplier is int > 0
@@ -333,7 +334,7 @@ public class HttpClientImpl implements HttpClient {
                 multiplierNumber = Integer.parseInt(multiplier.toString());
                 multiplierPositive = multiplierNumber > 0;
             } catch (NumberFormatException nfe) {
-                throw new IllegalStateException("Multiplier: " + multiplier + " is invalid for " + "retry-with-exponential-backoff" +" policy");
+                throw new IllegalStateException("Multiplier: " + multiplier + " is invalid for " + RetryConstants.RETRY_WITH_EXPONENTIAL_BACKOFF + " policy");
             }
             // Checked outside the try so a zero or negative multiplier reports
             // IllegalArgumentException, not the parse error.
@@ -348,7 +349,7 @@ public class HttpClientImpl implements HttpClient {
                 maximumWaitNumber = Integer.parseInt(maximumWait.toString());
                 maximumWaitNonNegative = maximumWaitNumber >= 0;
             } catch (NumberFormatException nfe) {
-                throw new IllegalStateException("Maximum wait: " + maximumWait + " is invalid for " + "retry-with-exponential-backoff" + " policy");
+                throw new IllegalStateException("Maximum wait: " + maximumWait + " is invalid for " + RetryConstants.RETRY_WITH_EXPONENTIAL_BACKOFF + " policy");
             }
             Preconditions.checkArgument(maximumWaitNonNegative, "Maximum wait must be >= 0 but is %s", maximumWaitNumber);
             // Argument order is multiplier, maximum wait, times, unlike the times-first order of
