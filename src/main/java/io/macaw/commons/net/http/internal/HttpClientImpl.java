@@ -329,29 +329,25 @@ public class HttpClientImpl implements HttpClient {
             Preconditions.checkArgument(multiplier != null, "Connection Retry Policy: %s is not a valid multiplier value", multiplier);
             // Validate multiplier is int > 0
             int multiplierNumber;
-            boolean multiplierPositive;
             try {
                 multiplierNumber = Integer.parseInt(multiplier.toString());
-                multiplierPositive = multiplierNumber > 0;
             } catch (NumberFormatException nfe) {
                 throw new IllegalStateException("Multiplier: " + multiplier + " is invalid for " + RetryConstants.RETRY_WITH_EXPONENTIAL_BACKOFF + " policy");
             }
             // Checked outside the try so a zero or negative multiplier reports
             // IllegalArgumentException, not the parse error.
-            Preconditions.checkArgument(multiplierPositive, "multiplier must be > 0 but is %s", multiplierNumber);
+            Preconditions.checkArgument(multiplierNumber > 0, "multiplier must be > 0 but is %s", multiplierNumber);
 
             final Object maximumWait = retryPolicy.options().get("maximumWait");
             // Validate maximumWait is int >= 0
             Preconditions.checkArgument(maximumWait != null, "Connection Retry Policy: %s is not a valid maximumWait value", maximumWait);
             int maximumWaitNumber;
-            boolean maximumWaitNonNegative;
             try {
                 maximumWaitNumber = Integer.parseInt(maximumWait.toString());
-                maximumWaitNonNegative = maximumWaitNumber >= 0;
             } catch (NumberFormatException nfe) {
                 throw new IllegalStateException("Maximum wait: " + maximumWait + " is invalid for " + RetryConstants.RETRY_WITH_EXPONENTIAL_BACKOFF + " policy");
             }
-            Preconditions.checkArgument(maximumWaitNonNegative, "Maximum wait must be >= 0 but is %s", maximumWaitNumber);
+            Preconditions.checkArgument(maximumWaitNumber >= 0, "Maximum wait must be >= 0 but is %s", maximumWaitNumber);
             // Argument order is multiplier, maximum wait, times, unlike the times-first order of
             // RetryMultipleTimesHandler.
             return new RetryWithExponentialBackoffHandler(multiplierNumber, maximumWaitNumber, timesNumber);
