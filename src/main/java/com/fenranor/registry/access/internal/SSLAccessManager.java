@@ -70,8 +70,8 @@ public class SSLAccessManager {
                     throw new RuntimeException("Truststore file " + truststoreFilePath +
                             " is either missing or isn't a regular file");
                 }
-                final String trustStorePasword = configProperties.getProperty("cfx.ssl.truststore.password");
-                trustStoreConfig = new TrustStoreConfig(truststoreFilePath, trustStorePasword);
+                final String trustStorePassword = configProperties.getProperty("cfx.ssl.truststore.password");
+                trustStoreConfig = new TrustStoreConfig(truststoreFilePath, trustStorePassword);
             }
         }
 

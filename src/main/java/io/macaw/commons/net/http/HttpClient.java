@@ -12,6 +12,6 @@ public interface HttpClient extends AutoCloseable {
 	 */
 	void post(RequestContext requestContext, String url, byte[] body, ResponseHandler responseHandler) throws IOException;
 	void post(RequestContext requestContext, String url, String body, ResponseHandler responseHandler) throws IOException;
-	void put(RequestContext requestContext, String url, byte[] body, ResponseHandler httpResponse) throws IOException;
-	void put(RequestContext requestContext, String url, String body, ResponseHandler httpResponse) throws IOException;
+	void put(RequestContext requestContext, String url, byte[] body, ResponseHandler responseHandler) throws IOException;
+	void put(RequestContext requestContext, String url, String body, ResponseHandler responseHandler) throws IOException;
 }
